@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.teltario.control.BleControl;
-import com.teltario.tufdetective2.R;
+import com.teltario.tuf_detective_2.R;
 
 /**
  * Shows a non-cancellable dialog while the manager's work runs. A watchdog thread cancels the task

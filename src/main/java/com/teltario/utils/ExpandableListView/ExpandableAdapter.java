@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.teltario.control.MonitorInfo;
-import com.teltario.tufdetective2.R;
+import com.teltario.tuf_detective_2.R;
 
 import java.util.HashMap;
 import java.util.List;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.teltario.tufdetective2.R;
+import com.teltario.tuf_detective_2.R;
 
 import java.util.ArrayList;
 import java.util.List;
