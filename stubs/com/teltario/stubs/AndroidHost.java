@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.teltario.control.BluetoothLeService;
 
+import java.time.Clock;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -73,16 +74,24 @@ public final class AndroidHost {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
-    /** Runs the main loop until the condition holds or the time is up; tells whether it held. */
+    /**
+     * Runs the main loop, its clock kept in step with the wall clock that the app's threads sleep
+     * on, until the condition holds or the time is up; tells whether it held.
+     */
     public static boolean runUntil(BooleanSupplier condition, long maxMillis) throws InterruptedException {
-        for (long spent = 0; spent < maxMillis; spent += 10) {
-            if (condition.getAsBoolean()) {
-                return true;
+        Clock wall = Clock.systemUTC();
+        long start = wall.millis();
+        long ran = 0;
+        while (!condition.getAsBoolean()) {
+            if (ran >= maxMillis) {
+                return false;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
+            long now = Math.min(maxMillis, wall.millis() - start);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - ran));
+            ran = now;
         }
-        return condition.getAsBoolean();
+        return true;
     }
 
     public static void runFor(long millis) throws InterruptedException {
