@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 
 import com.teltario.control.BleControl;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteFragmentTest extends DongleTestBase {
@@ -52,8 +54,8 @@ public class RemoteFragmentTest extends DongleTestBase {
     public void clearCmosIsSentAgainAndFollowedByForceShutdown() throws Exception {
         MainActivity main = openMain();
         tap(main, R.id.btnClean, R.string.clear_cmos_dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AndroidHost.runUntil(() -> dongle.getRemoteCommands().contains("40 02"), 3000));
-        AndroidHost.runFor(4500); // the rest of the command's task
+        // The command's task ends by closing its progress dialog.
+        assertTrue(AndroidHost.runUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing), 8000));
 
         assertEquals("40 03", dongle.getRemoteCommands().get(0));
         assertEquals("40 02", dongle.getRemoteCommands().get(dongle.getRemoteCommands().size() - 1));
