@@ -51,7 +51,6 @@ public class TufDongle {
     private final BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
     private final BluetoothDevice mDevice;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final Map<Integer, Integer> mItemCounts = new HashMap<>();
     private final Map<Integer, byte[][]> mInformation = new HashMap<>();
     private final Map<Integer, Integer> mReadings = new LinkedHashMap<>();
     private final List<int[]> mPosterPackets = new CopyOnWriteArrayList<>();
@@ -59,9 +58,6 @@ public class TufDongle {
 
     /** Powers a dongle at the given address: it is bonded and advertises until the test ends. */
     public TufDongle(String address) {
-        mItemCounts.put(BASIC, 5);
-        mItemCounts.put(ADVANCE, 2);
-
         mDevice = mAdapter.getRemoteDevice(address);
         shadowOf(mDevice).setName(NAME);
         shadowOf(mDevice).setGattConnectionInterceptor(this::onNewGattConnection);
@@ -191,7 +187,7 @@ public class TufDongle {
 
     private byte[] answerInformation(int type, int item, int page) {
         if (item == 0) {
-            byte[] counts = new byte[mItemCounts.getOrDefault(type, 0)];
+            byte[] counts = new byte[type == BASIC ? 5 : type == ADVANCE ? 2 : 0];
             for (int i = 0; i < counts.length; i++) {
                 byte[][] pages = mInformation.get(type << 8 | (i + 1));
                 counts[i] = (byte) (pages == null ? 1 : pages.length); // an item not set is one empty page
