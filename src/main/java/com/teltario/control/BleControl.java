@@ -39,7 +39,7 @@ public class BleControl{
     private BluetoothGattCharacteristic mRemoteCharacteristic = null;
     private String mLastConnectAddress = null;
     /**
-     * Wall-clock millis when the last write was handed to the service; 0 means no write is waiting
+     * Wall-clock millis when the last write was queued; 0 means no write is waiting
      * for its acknowledgement.
      */
     private volatile Long mWriteCharacteristicBlockTimeInMillis = 0L;
@@ -216,7 +216,7 @@ public class BleControl{
     }
 
     public boolean isWriteCharacteristicBlocked(){
-        // True from the moment a write is handed to the service until its acknowledgement arrives
+        // True from the moment a write is queued until its acknowledgement arrives
         // or a new connection is made.
         return (0 != mWriteCharacteristicBlockTimeInMillis.longValue());
     }
@@ -1208,6 +1208,8 @@ public class BleControl{
 
     protected void loadStaticData(){
         mIsStaticDataLoaded = false;
+        // A load cut short by a lost link starts over from the page counts.
+        clearTempBuffer();
         // Starts at BASIC. The query runs on the handler thread, so initialize() must have created
         // mHandler.
         mTempCurrentType = Define.TYPE_INFORMATION_BASIC;
@@ -1239,10 +1241,10 @@ public class BleControl{
      * @return
      *        status
      */
-    protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value){
+    protected synchronized boolean writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value){
         // Returns true only when the write was queued on the handler thread, not when it reached
         // the device. While an earlier write is unacknowledged the call returns false, and the
-        // command is not queued for later.
+        // command is not queued for later. Callers on other threads pass the gate one at a time.
         boolean bRet = false;
 
         try{
@@ -1252,7 +1254,7 @@ public class BleControl{
                 Log.d(TAG, "[writeCharacteristic] Write blocked or device disconnected.");
 
                 // reconnect if it takes too long (> threshold)
-                synchronized (mWriteCharacteristicBlockTimeInMillis){
+                synchronized (this){
                     long diffTimeInMillis = Calendar.getInstance().getTimeInMillis() - mWriteCharacteristicBlockTimeInMillis;
                     // A write left unacknowledged for more than 5000 ms triggers reconnect().
                     // Example: a timer stamped at 10000 and a call at 16000 differ by 6000, so a
@@ -1270,12 +1272,7 @@ public class BleControl{
                 Runnable work = new Runnable(){
                     @Override
                     public void run(){
-                        // The timer is stamped on the handler thread just before the service call,
-                        // so it covers only writes actually handed to the service.
-                        // ACTION_CHARACTERISTIC_WRITE or a new connection sets it back to 0.
                         if(mBluetoothLeService != null){
-                            // setting timer before writing, prevent timer be over-written when executing asynchronously
-                            mWriteCharacteristicBlockTimeInMillis = Calendar.getInstance().getTimeInMillis();
                             mBluetoothLeService.writeCharacteristic(characteristic, value);
                         }
                     }
@@ -1286,6 +1283,9 @@ public class BleControl{
                 }else{
                     // put ble job into message queue, so it can be treated as sync mode.
                     synchronized (mHandler){
+                        // The timer is stamped when the write is queued, so a second call blocks
+                        // at once. ACTION_CHARACTERISTIC_WRITE or a new connection sets it back to 0.
+                        mWriteCharacteristicBlockTimeInMillis = Calendar.getInstance().getTimeInMillis();
                         mHandler.post(work);
                         bRet = true;
                     }

@@ -100,17 +100,11 @@ public class DeviceScanner {
                 // keeps its old contents.
                 mScannedDevices.clear();
 
-                // 檢查指定時間後停止掃描
-                mHandler.postDelayed(new Runnable(){
-                    @Override
-                    public void run()
-                    {
-                        stopScan();
-                    }
-                },millis);
-
                 // 開始掃描
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
+
+                // 檢查指定時間後停止掃描
+                mHandler.postDelayed(mStopScan,millis);
 
                 mIsScanning=true;
                 retFlag=true;
@@ -126,11 +120,21 @@ public class DeviceScanner {
 
     public boolean stopScan()
     {
+        // A stop made before the timed one fires drops it, so it can't end a later scan early.
+        mHandler.removeCallbacks(mStopScan);
         mBluetoothAdapter.stopLeScan(mLeScanCallback);
         mIsScanning=false;
 
         return true;
     }
+
+    private Runnable mStopScan=new Runnable(){
+        @Override
+        public void run()
+        {
+            stopScan();
+        }
+    };
 
     private BluetoothAdapter.LeScanCallback mLeScanCallback=new BluetoothAdapter.LeScanCallback()
     {

@@ -235,7 +235,7 @@ public class BleConnect extends Activity
             @Override
             public void onPostExecute(Boolean... bResults)
             {
-                if(null != bResults && bResults[0]) {
+                if(null != bResults && Boolean.TRUE.equals(bResults[0])) {
 
                     AlertDialog.Builder dialog = new AlertDialog.Builder(mThis);
                     dialog.setTitle(R.string.tuf_dongle_device);

@@ -80,7 +80,6 @@ public class LaunchPage extends Activity implements ActivityCompat.OnRequestPerm
 
         // Reached only when permissions were ready or the block above threw; the early return
         // skips it.
-        BleControl.instance().useFakeData();
         StringBuilder sb = new StringBuilder();
 
         BleControl bc = BleControl.instance();

@@ -37,6 +37,19 @@ public class BleControlParseTest {
     }
 
     @Test
+    public void aLoadStartedAgainAsksForThePageCountsFirst() {
+        bc.loadStaticData();
+        bc.parseStaticData(new byte[] {1, 1, 1, 1, 1});
+        bc.parseStaticData("Z370\0".getBytes()); // the link drops here
+        bc.loadStaticData();
+        bc.parseStaticData(new byte[] {1, 1, 1, 1, 1});
+        bc.parseStaticData("Z370\0".getBytes());
+        bc.parseStaticData("0606\0".getBytes());
+        assertEquals("Z370", bc.getInfoList().get(0).getValue());
+        assertEquals("0606", bc.getInfoList().get(1).getValue());
+    }
+
+    @Test
     public void shortOrUnknownPacketsChangeNothing() {
         bc.parseData(new byte[] {0x30, 0x00, 0, 0, 0, 0, 0, 0x10});
         bc.parseData(packet(0x30, 0x0A, 0x10, 0x00));

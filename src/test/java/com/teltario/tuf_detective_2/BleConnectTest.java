@@ -1,23 +1,32 @@
 package com.teltario.tuf_detective_2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.ListView;
 
 import com.teltario.control.BleControl;
+import com.teltario.control.DeviceScanner;
 import com.teltario.stubs.AndroidHost;
+import com.teltario.stubs.TufDongle;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +83,25 @@ public class BleConnectTest extends DongleTestBase {
 
         assertOpensMainConnectedTo(activity, other);
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().isEmpty());
+    }
+
+    @Test
+    public void aScanStopsOnlyOnItsOwnTimeAndNeverWithoutAnAdapter() {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        DeviceScanner scanner = new DeviceScanner(app);
+        assertTrue(scanner.startScan(TufDongle.NAME, 2000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        scanner.stopScan();
+        assertTrue(scanner.startScan(TufDongle.NAME, 2000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        assertFalse(new DeviceScanner(app).startScan(TufDongle.NAME, 2000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
     }
 
     @Test

@@ -49,6 +49,15 @@ public class LaunchPageTest extends DongleTestBase {
     }
 
     @Test
+    public void alreadyConnectedOpensMainKeepingTheLoadedDetails() throws Exception {
+        connect();
+        LaunchPage splash = Robolectric.buildActivity(LaunchPage.class).setup().get();
+        AndroidHost.runFor(3100);
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Z370 Gaming Board", BleControl.instance().getInfoList().get(0).getValue());
+    }
+
+    @Test
     public void backTwiceWithinTwoSecondsCloses() throws Exception {
         LaunchPage splash = Robolectric.buildActivity(LaunchPage.class).setup().get();
         AndroidHost.runFor(1000);

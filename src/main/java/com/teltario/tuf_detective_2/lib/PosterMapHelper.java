@@ -28,13 +28,12 @@ public class PosterMapHelper
     }
 
     /**
-     * The context argument is not stored. The shared instance comes from the no-argument
-     * constructor, so its m_Context stays null until something else sets it.
+     * The shared instance keeps the context of the first call.
      */
     public static synchronized PosterMapHelper getInstance(Context context)
     {
         if (mInstance == null)
-            mInstance = new PosterMapHelper();
+            mInstance = new PosterMapHelper(context);
         return mInstance;
     }
 

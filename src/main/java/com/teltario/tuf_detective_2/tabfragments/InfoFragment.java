@@ -92,8 +92,8 @@ public class InfoFragment extends Fragment implements SettingListViewAdapter.onS
     /**
      * Uses a fixed 20dp per row rather than measuring the children. The row count comes from
      * settingListView's adapter, while the height is applied to the listView argument. Example
-     * with 3 rows, 53px rows and a 2px divider: the loop gives 3 × 55 = 165, plus 2 × 2 = 4, for
-     * 169.
+     * with 3 rows, 53px rows and a 2px divider: the loop gives 3 × 53 = 159, plus 2 × 2 = 4, for
+     * 163.
      */
     public void setListViewHeightBasedOnChildren(ListView listView) {
         ListAdapter listAdapter = settingListView.getAdapter();
@@ -106,7 +106,6 @@ public class InfoFragment extends Fragment implements SettingListViewAdapter.onS
         int totalHeight = 0;
         for (int i = 0; i < listAdapter.getCount(); i++) {
             totalHeight += Dp2Px(mContext,20);
-            totalHeight += listView.getDividerHeight();
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();

@@ -238,6 +238,7 @@ public class PosterFragment extends Fragment {
 		}
 
 		case POSTER_MESSAGE:
+			mstrMsgCode = mPosterMapHelper.GetString(FormatConverter.getInstance().hexToInteger(subStr));
 			messageContent.setText(mstrMsgCode);
 			break;
 			

@@ -91,6 +91,10 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
+		// A recycled toggle shows the current unit; its old listener is dropped first so that
+		// syncing it changes nothing.
+		holder.tbtnTempUnit.setOnCheckedChangeListener(null);
+		holder.tbtnTempUnit.setChecked(mIsDegreeF);
 		// Replaced on every bind. A toggle rebinds every visible row through notifyDataSetChanged.
 		holder.tbtnTempUnit.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -118,7 +122,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
 			holder.tvUnit.setText("v");
 			holder.tvTitle.setText(childTextV.getName());
 
-			if (!(childTextV.getValue() <= childTextV.getMaxLimit()) && !(childTextV.getValue() >= childTextV.getMinLimit())) {
+			if (!(childTextV.getValue() <= childTextV.getMaxLimit()) || !(childTextV.getValue() >= childTextV.getMinLimit())) {
 				holder.tvContent.setText(String.valueOf(childTextV.getValue()));
 				holder.ivIcon.setImageResource(R.drawable.bullet_point_y);
 				holder.tvTitle.setTextColor(mContext.getResources().getColor(R.color.yellow));
@@ -156,7 +160,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
 			holder.tvContent.setText(String.valueOf(childTextT.getValue()));
 			// °C is set first and replaced below when °F is chosen.
 			holder.tvUnit.setText("°C");
-			if ((childTextT.getValue() <= childTextT.getMaxLimit()) || (childTextT.getValue() >= childTextT.getMinLimit())) {
+			if ((childTextT.getValue() <= childTextT.getMaxLimit()) && (childTextT.getValue() >= childTextT.getMinLimit())) {
 				holder.ivIcon.setImageResource(R.drawable.bullet_point_w);
 				holder.tvTitle.setTextColor(mContext.getResources().getColor(R.color.white));
 				holder.tvContent.setTextColor(mContext.getResources().getColor(R.color.white));
@@ -177,7 +181,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
 				float maxF = (((childTextT.getMaxLimit()) * 9) / 5) + 32;
 
 				holder.tvContent.setText(String.format("%.1f", curF));
-				if ((curF <= maxF) || (curF >= minF)) {
+				if ((curF <= maxF) && (curF >= minF)) {
 					holder.ivIcon.setImageResource(R.drawable.bullet_point_w);
 					holder.tvTitle.setTextColor(mContext.getResources().getColor(R.color.white));
 					holder.tvContent.setTextColor(mContext.getResources().getColor(R.color.white));
@@ -207,11 +211,12 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
 			holder.tvTitle.setText(childTextF.getName());
 			holder.tvContent.setText(String.valueOf(childTextF.getValue()));
 
-			if ((childTextF.getValue() <= childTextF.getMaxLimit()) || (childTextF.getValue() >= childTextF.getMinLimit())) {
+			if (((childTextF.getValue() <= childTextF.getMaxLimit()) && (childTextF.getValue() >= childTextF.getMinLimit()))
+					|| (childTextF.getValue() == Float.MIN_VALUE) || (childTextF.getValue() == 0)) {
 				holder.tvTitle.setTextColor(mContext.getResources().getColor(R.color.white));
 				holder.tvContent.setTextColor(mContext.getResources().getColor(R.color.white));
 				holder.tvUnit.setTextColor(mContext.getResources().getColor(R.color.white));
-				// A fan at 0 RPM shows N/A, but only in the white branch.
+				// A fan with no reading or at 0 RPM shows N/A in white rather than a warning.
 				if ((childTextF.getValue() == Float.MIN_VALUE) || (childTextF.getValue() == 0))
 					holder.tvContent.setText("N/A");
 				holder.ivIcon.setImageResource(R.drawable.bullet_point_w);

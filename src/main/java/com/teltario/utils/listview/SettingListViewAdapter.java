@@ -104,9 +104,7 @@ public class SettingListViewAdapter extends BaseAdapter {
 		case 1: {
 			Holder holder = null;
 			if (view == null) {
-				if (settingItem.mItemType == 1) {
-					view = inflater.inflate(R.layout.setting_listview_category, parent, false);
-				}
+				view = inflater.inflate(R.layout.setting_listview_category, parent, false);
 
 				holder = new Holder();
 				holder.textView_title = (TextView) view.findViewById(R.id.textvTitle);

@@ -14,10 +14,12 @@ import com.teltario.tuf_detective_2.BleConnect;
 import com.teltario.tuf_detective_2.DongleTestBase;
 import com.teltario.tuf_detective_2.MainActivity;
 import com.teltario.tuf_detective_2.R;
+import com.teltario.tuf_detective_2.lib.PosterMapHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PosterFragmentTest extends DongleTestBase {
@@ -57,6 +59,13 @@ public class PosterFragmentTest extends DongleTestBase {
         PosterFragment poster = (PosterFragment) main.getSupportFragmentManager().findFragmentByTag("Poster");
         poster.AddItem("0", "a5");
         assertEquals("00A5", shown(R.id.debug_code_content));
+    }
+
+    @Test
+    public void theSharedPosterMapReadsTheGivenContext() {
+        PosterMapHelper shared = PosterMapHelper.getInstance(RuntimeEnvironment.getApplication());
+        shared.SetupPosterMap();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.detect_memory), shared.GetString(6));
     }
 
     @Test

@@ -1,12 +1,14 @@
 package com.teltario.tuf_detective_2.tabfragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 
 import com.teltario.control.BleControl;
 import com.teltario.stubs.AndroidHost;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteFragmentTest extends DongleTestBase {
@@ -59,6 +62,24 @@ public class RemoteFragmentTest extends DongleTestBase {
 
         assertEquals("40 03", dongle.getRemoteCommands().get(0));
         assertEquals("40 02", dongle.getRemoteCommands().get(dongle.getRemoteCommands().size() - 1));
+    }
+
+    @Test
+    public void aCommandIsRefusedUntilTheOneBeforeIsAcknowledged() throws Exception {
+        connect();
+        BleControl bc = BleControl.instance();
+        // BleControl's thread is held back, as on a busy phone, until both calls are made.
+        Looper worker = ShadowLooper.getAllLoopers().stream()
+                .filter(l -> "BleControlHandlerThread".equals(l.getThread().getName()) && l.getThread().isAlive())
+                .findFirst().get();
+        shadowOf(worker).pause();
+        assertTrue(bc.remotePower());
+        assertFalse(bc.remoteRestart());
+        shadowOf(worker).unPause();
+        AndroidHost.runFor(300);
+        assertTrue(bc.remoteRestart());
+        AndroidHost.runFor(300);
+        assertEquals(Arrays.asList("40 00", "40 01"), dongle.getRemoteCommands());
     }
 
     @Test
