@@ -646,37 +646,37 @@ public class BleControl{
             final String action = intent.getAction();
             // Clearing the timer drops a write still pending from an earlier link, so the first
             // command on this link is not refused.
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 mConnState = ConnState.CONNECTED;
 
                 // reset write-character-block timer
                 mWriteCharacteristicBlockTimeInMillis = 0L;
 
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 Log.e(TAG, "[mGattUpdateReceiver] ACTION_GATT_DISCONNECTED.");
                 mConnState = ConnState.DISCONNECTED;
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 // parse the discovered services and characteristics.
                 final List<BluetoothGattService> gattServices = mBluetoothLeService.getSupportedGattServices();
                 parseGattServices(gattServices);
-            } else if ("com.example.bluetooth.le.ACTION_CHARACTERISTIC_WRITE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_CHARACTERISTIC_WRITE.equals(action)) {
                 // on write character done
                 mWriteCharacteristicBlockTimeInMillis = 0L;
 
-                final String strUuid = intent.getStringExtra("com.example.bluetooth.le.EXTRA_UUID");
+                final String strUuid = intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
                 // Only writes to the Information characteristic are followed by a read. The reply
                 // to a static-data command is fetched by reading that same characteristic, which
                 // feeds parseStaticData().
-                if("0000abd1-0000-1000-8000-00805f9b34fb".equals(strUuid)){
+                if(Define.UUID_INFORMATION_CHARACTERISTIC.equals(strUuid)){
                     // finish writing command data to "Information" characteristic, then read it.
                     mHandler.post(mReadInformationCharacteristic);
                 }
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                byte[] data = intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
-                final String strUuid = intent.getStringExtra("com.example.bluetooth.le.EXTRA_UUID");
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+                byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
+                final String strUuid = intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
                 // Information data goes to the static-data parser; data from every other
                 // characteristic is dispatched on its first byte in parseData().
-                if("0000abd1-0000-1000-8000-00805f9b34fb".equals(strUuid)){
+                if(Define.UUID_INFORMATION_CHARACTERISTIC.equals(strUuid)){
                     parseStaticData(data);
                 }else{
                     parseData(data);
@@ -767,11 +767,11 @@ public class BleControl{
         // These action strings must match those tested in mGattUpdateReceiver exactly, or the
         // events are never delivered.
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_CHARACTERISTIC_WRITE");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_CHARACTERISTIC_WRITE);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 
@@ -781,10 +781,10 @@ public class BleControl{
             Log.e(TAG, "[parseGattServices] Null arguments.");
         }else{
             UUID uuid;
-            UUID uuidInformation = UUID.fromString("0000abd1-0000-1000-8000-00805f9b34fb");
-            UUID uuidMonitor = UUID.fromString("0000abd2-0000-1000-8000-00805f9b34fb");
-            UUID uuidPoster = UUID.fromString("0000abd2-0000-1000-8000-00805f9b34fb");
-            UUID uuidRemote = UUID.fromString("0000abd3-0000-1000-8000-00805f9b34fb");
+            UUID uuidInformation = UUID.fromString(Define.UUID_INFORMATION_CHARACTERISTIC);
+            UUID uuidMonitor = UUID.fromString(Define.UUID_MONITOR_CHARACTERISTIC);
+            UUID uuidPoster = UUID.fromString(Define.UUID_POSTER_CHARACTERISTIC);
+            UUID uuidRemote = UUID.fromString(Define.UUID_REMOTE_CHARACTERISTIC);
 
             // Loops through available GATT Services.
             for(BluetoothGattService gattService : gattServices){

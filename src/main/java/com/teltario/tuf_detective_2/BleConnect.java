@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.teltario.control.BleControl;
+import com.teltario.control.Define;
 import com.teltario.control.DeviceScanner;
 import com.teltario.utils.AsyncTask.AsyncTaskBuilder;
 import com.teltario.utils.AsyncTask.AsyncTaskManager;
@@ -118,7 +119,7 @@ public class BleConnect extends Activity
                     if(null == ds) ds = new DeviceScanner(mThis);
                     // Passes the same name string used for the bonded-device lookup and
                     // delayPeriod (2*1000 = 2000).
-                    ds.startScan("TUF Dongle", delayPeriod);
+                    ds.startScan(Define.NAME_TUF_DONGLE, delayPeriod);
                     showDialogTask();
                 }
             }
@@ -218,7 +219,7 @@ public class BleConnect extends Activity
                 {
                     BleControl.instance().disconnect();
 
-                    bondedDevices = ds.getBondedDevices("TUF Dongle");
+                    bondedDevices = ds.getBondedDevices(Define.NAME_TUF_DONGLE);
                     scannedDevices = ds.getScannedDevices();
                     
                     Thread.sleep(3000);

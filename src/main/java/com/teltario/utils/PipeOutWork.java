@@ -92,7 +92,7 @@ public class PipeOutWork extends WorkBase {
 		String requestFormat = "";
 
 		// Set request type (read or write)
-		requestFormat += (typeRW == 1 ? "01" : "02");
+		requestFormat += (typeRW == PIPE_OUT_READ ? "01" : "02");
 
 		// Set request group id
 		requestFormat += String.format("%02X", GroupId);
