@@ -825,7 +825,7 @@ public class BleControl{
      * Maps a byte to 0..255; (byte) 0xF0, which is -16, becomes 240.
      */
     protected int toUnsignedInt(byte b){
-        return (((int) b) & 0xff);
+        return (b & 0xff);
     }
 
 
@@ -911,17 +911,15 @@ public class BleControl{
                     // the unsigned code. Any other sub-type is ignored.
                     if(data[1] == 0x00){
                         // raw data
-                        mPosterDebugCode = String.format("%04X ", (byte) data[7]);
+                        mPosterDebugCode = String.format("%04X ", data[7]);
                     }else if(0x01 == data[1]){
                         // message data
                         int code = toUnsignedInt(data[7]);
-                        String strMessage = mPosterMapHelper.GetString(code);
-                        mPosterMessage = strMessage;
+                        mPosterMessage = mPosterMapHelper.GetString(code);
                     }else if(0x02 == data[1]){
                         // message data
                         int code = toUnsignedInt(data[7]);
-                        String strMessage = mPosterMapHelper.GetMessage(code);
-                        mPosterMessage = strMessage;
+                        mPosterMessage = mPosterMapHelper.GetMessage(code);
                     }
                 }
             }else{
@@ -954,12 +952,9 @@ public class BleControl{
                     mTempCurrentPage = 0;
                 }else{
                     // parse data
-                    int index = 0;
                     // INI pages append the whole packet, zero bytes included, not just the text
                     // before the first zero. The INI page count is data[0] read as a signed byte.
-                    for(index=0; index<data.length; index++) if(data[index] == 0) break;
                     String strData = new String(data);
-                    String strValidData = new String(data, 0, index);
 
                     // append data to temp buffer
                     mTempDataBuffer.append(strData);
@@ -974,7 +969,6 @@ public class BleControl{
                     mHandler.post(mQueryStaticData);
                 }else{
                     // reset temp status variables.
-                    String strEntireData = mTempDataBuffer.toString();
                     // When all INI pages are read the collected text is dropped, and the load
                     // moves on to the BASIC type with a fresh page table.
                     clearTempBuffer();
@@ -996,7 +990,7 @@ public class BleControl{
                     // or above gives a negative count. Such an item, like one with a count of 0,
                     // is stored as an empty string without any page being requested.
                     for(int i = 0; i < data.length; i++){
-                        mTempTotalPage[i] = (int)data[i];
+                        mTempTotalPage[i] = data[i];
                     }
 
                     // reset temp status variables.
@@ -1008,7 +1002,6 @@ public class BleControl{
                     // Each page is kept only up to its first zero byte, and the pages of one item
                     // are joined in order in mTempDataBuffer.
                     for(index=0; index<data.length; index++) if(data[index] == 0) break;
-                    String strData = new String(data);
                     String strValidData = new String(data, 0, index);
 
                     /* [Start] Special case for "Operate Time" data */

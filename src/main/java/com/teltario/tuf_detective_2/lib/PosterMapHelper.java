@@ -123,7 +123,6 @@ public class PosterMapHelper
         String POST = "";
         if (mStringMap!=null) {
             POST = mStringMap.get(POST_Code);
-            POST = mStringMap.get(POST_Code);
         }
         return POST;
     }
@@ -135,7 +134,6 @@ public class PosterMapHelper
     {
         String Msg = "";
         if (mMsgMap!=null) {
-            Msg = mMsgMap.get(Message);
             Msg = mMsgMap.get(Message);
         }
         return Msg;

@@ -289,12 +289,10 @@ public void onAttach(Activity activity) {
 	 * shutdown, then waits 4 s before reporting success.
 	 */
 	private void commandTask(int button) {
-		final int btn = button;
 			AsyncTaskManager asyncTaskManager = new AsyncTaskManager(getActivity(), 10) {
 				
 				@Override
 				public Boolean doInBackground(Void... parmas) {
-					final int button = btn;
 					try {
 						if(button == R.id.btnClean){
 							bc.remoteClearCmos(); 
