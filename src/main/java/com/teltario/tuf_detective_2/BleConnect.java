@@ -186,7 +186,7 @@ public class BleConnect extends Activity
         return bKeyDownResult;
     }
      
-    Runnable mHandlerThread = new Runnable()
+    Runnable mPrepareMainIntent = new Runnable()
     {
         @Override
         public void run()
@@ -198,7 +198,7 @@ public class BleConnect extends Activity
             }
             catch(Exception e)
             {
-                Log.e(LOG_TAG, "[HandlerThread] " + e.toString());
+                Log.e(LOG_TAG, "[mPrepareMainIntent] " + e.toString());
             }
         }
     };

@@ -71,7 +71,7 @@ public class LaunchPage extends Activity implements ActivityCompat.OnRequestPerm
 
             // Navigation runs 3000 ms later; onPause removes it, so leaving the splash early
             // cancels it.
-            mHandler.postDelayed(mHandlerThread, 3*1000);
+            mHandler.postDelayed(mOpenNextScreen, 3*1000);
         }
         catch(Exception e) {
 
@@ -134,7 +134,7 @@ public class LaunchPage extends Activity implements ActivityCompat.OnRequestPerm
         return bKeyDownResult;
     }
 
-    Runnable mHandlerThread = new Runnable()
+    Runnable mOpenNextScreen = new Runnable()
     {
 
         @Override
@@ -160,7 +160,7 @@ public class LaunchPage extends Activity implements ActivityCompat.OnRequestPerm
             }
             catch(Exception e)
             {
-                Log.e(LOG_TAG, "[HandlerThread] " + e.toString());
+                Log.e(LOG_TAG, "[mOpenNextScreen] " + e.toString());
             }
         }
     };

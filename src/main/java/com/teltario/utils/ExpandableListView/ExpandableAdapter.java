@@ -290,12 +290,12 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
 			ivArrow.setImageBitmap(bitmapOrg);
 
 			// Rotate the arrow to show the expanded state
-			Matrix matrixMirrorY = new Matrix();
+			Matrix matrixRotate = new Matrix();
 			// Positive angles turn clockwise on Android. Each expanded bind makes a new rotated
 			// bitmap.
-			matrixMirrorY.setRotate(90);
+			matrixRotate.setRotate(90);
 
-			bitmapOrg = Bitmap.createBitmap(bitmapOrg, 0, 0, bitmapOrg.getWidth(), bitmapOrg.getHeight(), matrixMirrorY, true);
+			bitmapOrg = Bitmap.createBitmap(bitmapOrg, 0, 0, bitmapOrg.getWidth(), bitmapOrg.getHeight(), matrixRotate, true);
 
 			ivArrow.setImageBitmap(bitmapOrg);
 		}
