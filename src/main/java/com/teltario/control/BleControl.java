@@ -1247,17 +1247,15 @@ public class BleControl{
                 Log.d(TAG, "[writeCharacteristic] Write blocked or device disconnected.");
 
                 // reconnect if it takes too long (> threshold)
-                synchronized (this){
-                    long diffTimeInMillis = Calendar.getInstance().getTimeInMillis() - mWriteCharacteristicBlockTimeInMillis;
-                    // A write left unacknowledged for more than 5000 ms triggers reconnect().
-                    // Example: a timer stamped at 10000 and a call at 16000 differ by 6000, so a
-                    // reconnect is tried. The timer is cleared only if reconnect() returns true,
-                    // and the current command is not sent either way.
-                    if(0 < mWriteCharacteristicBlockTimeInMillis && MAX_WRITE_CHARACTERISTIC_BLOCK_TIME_IN_MILLIS < diffTimeInMillis){
-                        if(true == reconnect()) {
-                            Log.d(TAG, "[writeCharacteristic] Write characteristic blocked too long, try reconnect()");
-                            mWriteCharacteristicBlockTimeInMillis = 0L;
-                        }
+                long diffTimeInMillis = Calendar.getInstance().getTimeInMillis() - mWriteCharacteristicBlockTimeInMillis;
+                // A write left unacknowledged for more than 5000 ms triggers reconnect().
+                // Example: a timer stamped at 10000 and a call at 16000 differ by 6000, so a
+                // reconnect is tried. The timer is cleared only if reconnect() returns true,
+                // and the current command is not sent either way.
+                if(0 < mWriteCharacteristicBlockTimeInMillis && MAX_WRITE_CHARACTERISTIC_BLOCK_TIME_IN_MILLIS < diffTimeInMillis){
+                    if(true == reconnect()) {
+                        Log.d(TAG, "[writeCharacteristic] Write characteristic blocked too long, try reconnect()");
+                        mWriteCharacteristicBlockTimeInMillis = 0L;
                     }
                 }
             }else{
