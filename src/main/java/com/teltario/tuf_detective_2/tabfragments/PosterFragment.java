@@ -226,7 +226,7 @@ public class PosterFragment extends Fragment {
 	public void AddItem(String strType, String strKeyCode) {
 		int PosterType = FormatConverter.getInstance().hexToInteger(strType);
 		String subStr = strKeyCode.substring(0, 2);
-		FormatConverter.getInstance().hexToInteger(subStr);
+		int KeyCode = FormatConverter.getInstance().hexToInteger(subStr);
 
 		switch (PosterType) {
 		
@@ -238,7 +238,7 @@ public class PosterFragment extends Fragment {
 		}
 
 		case POSTER_MESSAGE:
-			mstrMsgCode = mPosterMapHelper.GetString(FormatConverter.getInstance().hexToInteger(subStr));
+			mstrMsgCode = mPosterMapHelper.GetString(KeyCode);
 			messageContent.setText(mstrMsgCode);
 			break;
 			
